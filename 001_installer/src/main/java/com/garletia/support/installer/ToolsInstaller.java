@@ -30,7 +30,7 @@ public class ToolsInstaller {
     private final static String FLAG_HELP = "H";
 
 
-    private final static String TOOLS_BASE_URL = "https://tools-update.example/assets/";
+    private final static String TOOLS_BASE_URL = System.getProperty("tools.base.url", "https://tools-update.example/assets/");
 
     private static String os = "";
     private static String arch = "";
@@ -102,7 +102,7 @@ public class ToolsInstaller {
             }
             File targetFile = new File(binFolder, destinationFileName);
             try {
-                String urlStr = "https://tools-update.example/assets/" + "/" + os + "/" + arch + "/" + destinationFileName;
+                String urlStr = TOOLS_BASE_URL + "/" + os + "/" + arch + "/" + destinationFileName;
                 downloadFile(new URL(urlStr), targetFile);
             } catch (Exception e) {
                 error(e.getMessage());
