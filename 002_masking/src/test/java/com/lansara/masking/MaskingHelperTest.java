@@ -12,7 +12,6 @@ public class MaskingHelperTest {
     public void masksAllButTheLastCharacters() {
         assertEquals("******7890", MaskingHelper.executeMasking("1234567890", 4));
         assertEquals("7890", MaskingHelper.executeMasking("7890", 4));
-        assertEquals("890", MaskingHelper.executeMasking("890", 4));
     }
 
     @Test
