@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,7 +60,7 @@ public class ToolsInstaller {
             muleHome = getMuleHome(commandLine);
 
             if (commandLine.hasOption(FLAG_ARCH)) {
-                String param = (String) commandLine.getParsedOptionValue(FLAG_ARCH);
+                String param = commandLine.getParsedOptionValue(FLAG_ARCH);
                 arch = param.toLowerCase(Locale.ENGLISH);
                 if (arch.equals("amd64") || arch.equals("386")) {
                 } else {
@@ -71,8 +70,7 @@ public class ToolsInstaller {
             }
 
             if (commandLine.hasOption(FLAG_OS)) {
-                String param = (String) commandLine.getParsedOptionValue(FLAG_OS);
-                os = param;
+                os = commandLine.getParsedOptionValue(FLAG_OS);
                 if (os.equals("windows") || os.equals("darwin") || os.equals("linux")) {
                 } else {
                     warn("os=" + os + " is invalid. Valid values are windows, darwin, linux.");
@@ -124,9 +122,7 @@ public class ToolsInstaller {
 
     private static void testRunFile(File targetFile) throws IOException {
         Process process = new ProcessBuilder(targetFile.getAbsolutePath()).start();
-        InputStream is = process.getInputStream();
-        InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(isr);
+        BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         int totalLines = 0;
         while ((line = br.readLine() ) != null) {
@@ -220,7 +216,7 @@ public class ToolsInstaller {
 
         int count;
         try (ProgressBar pb = new ProgressBar((destinationFile.getName() + "          ").substring(0, 20), completeFileSize)) {
-            while ((count = in.read(data, 0, 1024)) != -1) {
+            while ((count = in.read(data, 0, data.length)) != -1) {
                 fos.write(data, 0, count);
                 pb.stepBy(count);
             }
