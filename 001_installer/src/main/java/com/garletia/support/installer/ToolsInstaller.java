@@ -134,13 +134,13 @@ public class ToolsInstaller {
         br.close();
     }
 
-    public static File getMandatoryFolder(File muleHomeDirectory, String errorMessage){
-        if (!muleHomeDirectory.exists()){
+    public static File getMandatoryFolder(File folder, String errorMessage){
+        if (!folder.exists()){
             error(errorMessage);
             System.exit(0);
         }
 
-        return muleHomeDirectory;
+        return folder;
     }
 
     private static String getMuleHome(CommandLine commandLine) {
@@ -168,7 +168,7 @@ public class ToolsInstaller {
                     }
                 }
             }
-        } catch (IOException E) {
+        } catch (IOException e) {
         }
         return "0.0.0";
     }
