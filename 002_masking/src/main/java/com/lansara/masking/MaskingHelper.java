@@ -1,6 +1,5 @@
 package com.lansara.masking;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MaskingHelper {
@@ -29,9 +28,8 @@ public class MaskingHelper {
         }
     }
 
-    public static boolean isEmailValue(String object) {
+    public static boolean isEmailValue(String value) {
 
-        Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(object);
-        return matcher.find();
+        return VALID_EMAIL_ADDRESS_REGEX.matcher(value).find();
     }
 }
